@@ -1,0 +1,12 @@
+package com.dormerex.gpu.service.gpuProvider;
+
+import com.dormerex.gpu.dto.gpuProvider.GpuDto;
+import com.dormerex.gpu.dto.gpuProvider.RegionDto;
+
+import java.util.List;
+
+public interface HyperStackService {
+    public List<RegionDto> getRegionList();
+
+    public List<GpuDto> getGPUs(String region);
+}

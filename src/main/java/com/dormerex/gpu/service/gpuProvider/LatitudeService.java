@@ -1,0 +1,14 @@
+package com.dormerex.gpu.service.gpuProvider;
+
+import com.dormerex.gpu.dto.gpuProvider.GpuDto;
+import com.dormerex.gpu.dto.gpuProvider.RegionDto;
+
+import java.util.List;
+
+public interface LatitudeService {
+    public List<RegionDto> getRegionList();
+
+    public List<GpuDto> getGPUs(String region);
+
+    public List<GpuDto> getVMs(String region);
+}
