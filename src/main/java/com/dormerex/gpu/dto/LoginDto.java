@@ -1,0 +1,17 @@
+package com.dormerex.gpu.dto;
+
+import jakarta.validation.constraints.Email;
+import jakarta.validation.constraints.NotEmpty;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class LoginDto {
+    @Email
+    @NotEmpty(message = "Email should not be empty")
+    private String email;
+    @NotEmpty(message = "Password should not be empty")
+    private String password;
+}
