@@ -17,11 +17,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * Runs the whole application against the gpu_backend_test database on the local MariaDB.
+ * Runs the whole application against the gpu_backend_test database on the local MariaDB; mail goes
+ * to port 3025, where MailTestBase's GreenMail listens.
  */
 @SpringBootTest(properties = {
         "spring.datasource.url=jdbc:mariadb://localhost:3306/gpu_backend_test",
-        "spring.jpa.hibernate.ddl-auto=create-drop"})
+        "spring.jpa.hibernate.ddl-auto=create-drop",
+        "spring.mail.port=3025"})
 @AutoConfigureMockMvc
 public abstract class ApiTestBase {
 

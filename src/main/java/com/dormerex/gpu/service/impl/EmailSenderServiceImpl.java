@@ -65,8 +65,7 @@ public class EmailSenderServiceImpl implements EmailSenderService {
 
         Map<String, Object> templateData = new HashMap<>();
         templateData.put("userName", user.getName());
-        // This link is built on BACKEND_URL, while the verification link uses FRONTEND_URL.
-        templateData.put("redirectUrl", ApplicationPropertyConfig.BACKEND_URL + "/reset-password?key=" + key);
+        templateData.put("redirectUrl", ApplicationPropertyConfig.FRONTEND_URL + "/reset-password?key=" + key);
         mailSenderDto.setTemplateData(templateData);
 
         startExecutorService(mailSenderDto);
