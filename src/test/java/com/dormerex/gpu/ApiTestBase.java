@@ -1,5 +1,8 @@
 package com.dormerex.gpu;
 
+import com.dormerex.gpu.entity.User;
+import com.dormerex.gpu.enums.Role;
+import com.dormerex.gpu.repository.UserRepository;
 import com.dormerex.gpu.util.JwtUtil;
 import com.jayway.jsonpath.JsonPath;
 
@@ -23,12 +26,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 @SpringBootTest(properties = {
         "spring.datasource.url=jdbc:mariadb://localhost:3306/gpu_backend_test",
         "spring.jpa.hibernate.ddl-auto=create-drop",
-        "spring.mail.port=3025"})
+        "spring.mail.port=3025",
+        "images.server.path=${user.dir}/target/test-files/"})
 @AutoConfigureMockMvc
 public abstract class ApiTestBase {
 
     @Autowired
     protected MockMvc mvc;
+
+    @Autowired
+    protected UserRepository userRepository;
 
     protected static String newEmail() {
         return "u" + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
@@ -59,5 +66,14 @@ public abstract class ApiTestBase {
         mvc.perform(post("/api/auth/verify").param("token", JwtUtil.generateToken(email, 60f))).andExpect(status().isOk());
         String body = login(email, "secret1").andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return JsonPath.read(body, "$.data.token");
+    }
+
+    /** A logged-in user whose role is then set in the database, as an operator would. */
+    protected String tokenWithRole(String email, Role role) throws Exception {
+        String token = newUserToken(email, "PERSONAL");
+        User user = userRepository.findByEmail(email);
+        user.setRole(role);
+        userRepository.save(user);
+        return token;
     }
 }
