@@ -27,7 +27,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
         "spring.datasource.url=jdbc:mariadb://localhost:3306/gpu_backend_test",
         "spring.jpa.hibernate.ddl-auto=create-drop",
         "spring.mail.port=3025",
-        "images.server.path=${user.dir}/target/test-files/"})
+        "images.server.path=${user.dir}/target/test-files/",
+        "hyperstack.api.key=hs-key", "civo.api.key=civo-key", "latitude.api.key=lat-key"})
 @AutoConfigureMockMvc
 public abstract class ApiTestBase {
 

@@ -21,6 +21,12 @@ public class ApplicationPropertyConfig {
     public static String LEADERGPU_PASSWORD;
     public static String DENVRDATA_USERNAME;
     public static String DENVRDATA_PASSWORD;
+    public static String HYPERSTACK_API_URL;
+    public static String CIVO_API_URL;
+    public static String LATITUDE_API_URL;
+    public static String LEADERGPU_API_URL;
+    public static String DENVRDATA_API_URL;
+    public static String GOOGLE_TOKENINFO_URL;
 
     @Value("${backend.url}")
     public void setBackendUrl(String backendUrl) {
@@ -85,6 +91,36 @@ public class ApplicationPropertyConfig {
     @Value("${denvrdata.password}")
     public void setDenvrdataPassword(String denvrdataPassword) {
         DENVRDATA_PASSWORD = denvrdataPassword;
+    }
+
+    @Value("${hyperstack.api.url}")
+    public void setHyperstackApiUrl(String hyperstackApiUrl) {
+        HYPERSTACK_API_URL = hyperstackApiUrl;
+    }
+
+    @Value("${civo.api.url}")
+    public void setCivoApiUrl(String civoApiUrl) {
+        CIVO_API_URL = civoApiUrl;
+    }
+
+    @Value("${latitude.api.url}")
+    public void setLatitudeApiUrl(String latitudeApiUrl) {
+        LATITUDE_API_URL = latitudeApiUrl;
+    }
+
+    @Value("${leadergpu.api.url}")
+    public void setLeadergpuApiUrl(String leadergpuApiUrl) {
+        LEADERGPU_API_URL = leadergpuApiUrl;
+    }
+
+    @Value("${denvrdata.api.url}")
+    public void setDenvrdataApiUrl(String denvrdataApiUrl) {
+        DENVRDATA_API_URL = denvrdataApiUrl;
+    }
+
+    @Value("${google.tokeninfo.url}")
+    public void setGoogleTokeninfoUrl(String googleTokeninfoUrl) {
+        GOOGLE_TOKENINFO_URL = googleTokeninfoUrl;
     }
 
 }

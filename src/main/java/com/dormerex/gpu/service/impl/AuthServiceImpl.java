@@ -1,5 +1,6 @@
 package com.dormerex.gpu.service.impl;
 
+import com.dormerex.gpu.config.ApplicationPropertyConfig;
 import com.dormerex.gpu.dto.LoginDto;
 import com.dormerex.gpu.dto.LoginResponseDto;
 import com.dormerex.gpu.dto.RegisterDto;
@@ -34,6 +35,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.Authentication;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.NoOpResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -78,9 +80,11 @@ public class AuthServiceImpl implements AuthService {
     @Override
     public ResponseEntity<Response> socialSignin(String idToken, SocialSignupDto socialSignupDto) throws Exception {
         RestTemplate restTemplate = new RestTemplate();
+        // A refused token comes back as a status to check below instead of an exception
+        restTemplate.setErrorHandler(new NoOpResponseErrorHandler());
 
         // The token is passed as a URI variable so that it gets encoded as a single query value
-        ResponseEntity<String> getDetails = restTemplate.exchange("https://oauth2.googleapis.com/tokeninfo?id_token={idToken}", HttpMethod.GET, HttpEntity.EMPTY, String.class, idToken);
+        ResponseEntity<String> getDetails = restTemplate.exchange(ApplicationPropertyConfig.GOOGLE_TOKENINFO_URL + "/tokeninfo?id_token={idToken}", HttpMethod.GET, HttpEntity.EMPTY, String.class, idToken);
 
         if (getDetails.getStatusCode() != HttpStatus.OK) {
             throw new CustomException(MessageUtils.message("invalid.id.token.error"), HttpStatus.UNAUTHORIZED);

@@ -44,7 +44,7 @@ public class CivoServiceImpl implements CivoService {
 
         List<RegionDto> regionList = new ArrayList<>();
 
-        String url = "https://api.civo.com/v2/regions";
+        String url = ApplicationPropertyConfig.CIVO_API_URL + "/v2/regions";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
 
         // Any status other than exactly 200, or an empty body, leaves the list empty. Callers
@@ -82,7 +82,7 @@ public class CivoServiceImpl implements CivoService {
 
         List<GpuDto> gpuList = new ArrayList<>();
 
-        String url = "https://api.civo.com/v2/sizes";
+        String url = ApplicationPropertyConfig.CIVO_API_URL + "/v2/sizes";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
 
         if (response.getStatusCode() == HttpStatus.OK && response.getBody() != null) {

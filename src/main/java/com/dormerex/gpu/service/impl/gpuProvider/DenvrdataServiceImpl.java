@@ -56,7 +56,7 @@ public class DenvrdataServiceImpl implements DenvrdataService {
 
         List<RegionDto> regionList = new ArrayList<>();
 
-        String url = "https://api.cloud.denvrdata.com/api/v1/clusters/GetAll";
+        String url = ApplicationPropertyConfig.DENVRDATA_API_URL + "/api/v1/clusters/GetAll";
 
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
 
@@ -96,7 +96,7 @@ public class DenvrdataServiceImpl implements DenvrdataService {
 
         List<GpuDto> gpuList = new ArrayList<>();
 
-        String url = "https://api.cloud.denvrdata.com/api/v1/servers/virtual/GetConfigurations";
+        String url = ApplicationPropertyConfig.DENVRDATA_API_URL + "/api/v1/servers/virtual/GetConfigurations";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
 
         if (response.getStatusCode() == HttpStatus.OK && response.getBody() != null) {
@@ -265,7 +265,7 @@ public class DenvrdataServiceImpl implements DenvrdataService {
      */
     private void authenticate() {
 
-        final String url = "https://api.cloud.denvrdata.com/api/TokenAuth/Authenticate";
+        final String url = ApplicationPropertyConfig.DENVRDATA_API_URL + "/api/TokenAuth/Authenticate";
         final HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.setAccept(List.of(MediaType.APPLICATION_JSON));
@@ -295,7 +295,7 @@ public class DenvrdataServiceImpl implements DenvrdataService {
      */
     private void refreshAuthenticate() {
 
-        final String url = "https://api.cloud.denvrdata.com/api/TokenAuth/RefreshToken?refreshToken=" + refreshToken;
+        final String url = ApplicationPropertyConfig.DENVRDATA_API_URL + "/api/TokenAuth/RefreshToken?refreshToken=" + refreshToken;
         final HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.setAccept(List.of(MediaType.APPLICATION_JSON));

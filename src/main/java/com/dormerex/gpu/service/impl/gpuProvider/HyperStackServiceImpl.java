@@ -47,7 +47,7 @@ public class HyperStackServiceImpl implements HyperStackService{
 
         List<RegionDto> regionList = new ArrayList<>();
 
-        String url = "https://infrahub-api.nexgencloud.com/v1/core/regions";
+        String url = ApplicationPropertyConfig.HYPERSTACK_API_URL + "/v1/core/regions";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
 
         // A non-200 status, a missing body or a missing "regions" key yields the empty list.
@@ -88,7 +88,7 @@ public class HyperStackServiceImpl implements HyperStackService{
 
         List<GpuDto> gpuList = new ArrayList<>();
 
-        String url = "https://infrahub-api.nexgencloud.com/v1/core/flavors";
+        String url = ApplicationPropertyConfig.HYPERSTACK_API_URL + "/v1/core/flavors";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
 
         if (response.getStatusCode() == HttpStatus.OK && response.getBody() != null) {

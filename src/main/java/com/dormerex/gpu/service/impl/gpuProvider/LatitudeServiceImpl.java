@@ -49,7 +49,7 @@ public class LatitudeServiceImpl implements LatitudeService {
     public List<RegionDto> getRegionList() {
         List<RegionDto> regionList = new ArrayList<>();
 
-        String _url = "https://api.latitude.sh/regions";
+        String _url = ApplicationPropertyConfig.LATITUDE_API_URL + "/regions";
         UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(_url);
         // Asks for the largest page size so that every region comes back on page 1. No further
         // pages are requested.
@@ -84,7 +84,7 @@ public class LatitudeServiceImpl implements LatitudeService {
     public List<GpuDto> getGPUs(String region) {
         List<GpuDto> gpuList = new ArrayList<>();
 
-        String _url = "https://api.latitude.sh/plans"; 
+        String _url = ApplicationPropertyConfig.LATITUDE_API_URL + "/plans"; 
         UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUriString(_url); 
         // Only GPU plans that are in stock are requested.
         uriBuilder.queryParam("filter[gpu]", true);
@@ -125,7 +125,7 @@ public class LatitudeServiceImpl implements LatitudeService {
 
             SpecificationDto specificationDto = getSpecification(gpu.getAsJsonObject("specs"));
             gpuDto.setSpecification(specificationDto);
-            gpuDto.setPrice(getPrice(regionObj.getAsJsonObject("pricing")));
+            gpuDto.setPrice(getPrice(regionObj));
 
             return gpuDto; 
         }).collect(Collectors.toList());
@@ -138,7 +138,7 @@ public class LatitudeServiceImpl implements LatitudeService {
         
         // Unlike getGPUs, there is no stock or GPU filter here, and the resulting DTOs carry no
         // specification or price.
-        String url = "https://api.latitude.sh/plans/virtual_machines";
+        String url = ApplicationPropertyConfig.LATITUDE_API_URL + "/plans/virtual_machines";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
         if (!(response.getStatusCode() == HttpStatus.OK && response.getBody() != null)) return gpuList;
         JsonObject responseBody = JsonParser.parseString(response.getBody()).getAsJsonObject();
@@ -235,7 +235,7 @@ public class LatitudeServiceImpl implements LatitudeService {
     }
 
     /**
-     * Picks one currency from the pricing object: USD if present, otherwise the first key in
+     * Picks one currency from the region's pricing object: USD if present, otherwise the first key in
      * response order. An empty object makes next() throw, which leaves an empty PriceDto.
      */
     private PriceDto getPrice (JsonObject pricingJson) {

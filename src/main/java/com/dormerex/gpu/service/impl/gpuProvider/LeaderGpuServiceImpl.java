@@ -53,7 +53,7 @@ public class LeaderGpuServiceImpl implements LeaderGpuService {
         ensureAuthenticated();
 
         // The products URL is scoped to the signed-in user's id.
-        String url = "https://api.leaderssl.com/api/v1/users/"+userId+"/servers/products";
+        String url = ApplicationPropertyConfig.LEADERGPU_API_URL + "/api/v1/users/"+userId+"/servers/products";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
         if (!(response.getStatusCode() == HttpStatus.OK && response.getBody() != null)) return gpuList;
         JsonArray responseBody = JsonParser.parseString(response.getBody()).getAsJsonArray();
@@ -112,7 +112,7 @@ public class LeaderGpuServiceImpl implements LeaderGpuService {
     }
 
     private void authenticate() {
-        String url = "https://api.leaderssl.com/api/v1/users/signin";
+        String url = ApplicationPropertyConfig.LEADERGPU_API_URL + "/api/v1/users/signin";
         
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
