@@ -3,6 +3,7 @@ package com.dormerex.gpu;
 import com.dormerex.gpu.util.JwtUtil;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 import static org.hamcrest.Matchers.notNullValue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -48,5 +49,22 @@ class AuthControllerTest extends ApiTestBase {
         postJson("/api/auth/reset-password", "{\"key\":\"" + JwtUtil.generateToken(email, 60f) + "\",\"password\":\"newpass\"}", null)
                 .andExpect(status().isOk());
         login(email, "newpass").andExpect(status().isOk());
+    }
+
+    @Test
+    void repliesInTheLanguageOfTheLangTypeHeader() throws Exception {
+        String email = newEmail();
+        register(email, "PERSONAL").andExpect(status().isOk());
+        String body = "{\"name\":\"A\",\"email\":\"" + email + "\",\"password\":\"x\",\"accType\":\"PERSONAL\"}";
+        String[][] cases = {
+                {"fr", "Un compte existe déjà avec cet e-mail."},
+                {"es", "Ya existe una cuenta con este correo electrónico."},
+                {"FR", "An account with this email already exists."},
+                {null, "An account with this email already exists."}};
+        for (String[] language : cases) {
+            var request = post("/api/auth/register").contentType(MediaType.APPLICATION_JSON).content(body);
+            if (language[0] != null) request.header("lang-type", language[0]);
+            mvc.perform(request).andExpect(jsonPath("$.message").value(language[1]));
+        }
     }
 }
