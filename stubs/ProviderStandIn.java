@@ -39,6 +39,18 @@ public class ProviderStandIn {
     static final Map<String, Long> denvrRefreshTokens = new ConcurrentHashMap<>();
     static final long ACCESS_SECONDS = 600;
     static final long REFRESH_SECONDS = 86400;
+    /** The catalogue routes and the file in stubs/data/ each one serves. */
+    static final Map<String, String> CATALOGUES = Map.of(
+            "GET /hyperstack/v1/core/regions", "hyperstack-regions.json",
+            "GET /hyperstack/v1/core/flavors", "hyperstack-flavors.json",
+            "GET /civo/v2/regions", "civo-regions.json",
+            "GET /civo/v2/sizes", "civo-sizes.json",
+            "GET /latitude/regions", "latitude-regions.json",
+            "GET /latitude/plans", "latitude-plans.json",
+            "GET /latitude/plans/virtual_machines", "latitude-virtual-machines.json",
+            "GET /leadergpu/api/v1/users/" + LEADERGPU_USER_ID + "/servers/products", "leadergpu-products.json",
+            "GET /denvrdata/api/v1/clusters/GetAll", "denvrdata-clusters.json",
+            "GET /denvrdata/api/v1/servers/virtual/GetConfigurations", "denvrdata-configurations.json");
 
     public static void main(String[] args) throws IOException {
         try (FileReader reader = new FileReader("stubs/standin.properties")) {
@@ -57,37 +69,11 @@ public class ProviderStandIn {
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         System.out.println(route);
         try {
-            if (route.startsWith("GET /hyperstack/")) {
-                if (!setting("hyperstack.api.key").equals(header(exchange, "api_key"))) {
-                    unauthorized(exchange);
-                } else if (route.equals("GET /hyperstack/v1/core/regions")) {
-                    file(exchange, "hyperstack-regions.json");
-                } else if (route.equals("GET /hyperstack/v1/core/flavors")) {
-                    file(exchange, "hyperstack-flavors.json");
+            if (CATALOGUES.containsKey(route)) {
+                if (authorized(exchange, route)) {
+                    file(exchange, CATALOGUES.get(route));
                 } else {
-                    notFound(exchange);
-                }
-            } else if (route.startsWith("GET /civo/")) {
-                if (!("Bearer " + setting("civo.api.key")).equals(header(exchange, "Authorization"))) {
                     unauthorized(exchange);
-                } else if (route.equals("GET /civo/v2/regions")) {
-                    file(exchange, "civo-regions.json");
-                } else if (route.equals("GET /civo/v2/sizes")) {
-                    file(exchange, "civo-sizes.json");
-                } else {
-                    notFound(exchange);
-                }
-            } else if (route.startsWith("GET /latitude/")) {
-                if (!setting("latitude.api.key").equals(header(exchange, "Authorization"))) {
-                    unauthorized(exchange);
-                } else if (route.equals("GET /latitude/regions")) {
-                    file(exchange, "latitude-regions.json");
-                } else if (route.equals("GET /latitude/plans")) {
-                    file(exchange, "latitude-plans.json");
-                } else if (route.equals("GET /latitude/plans/virtual_machines")) {
-                    file(exchange, "latitude-virtual-machines.json");
-                } else {
-                    notFound(exchange);
                 }
             } else if (route.equals("POST /leadergpu/api/v1/users/signin")) {
                 Map<String, String> form = parseForm(body);
@@ -97,15 +83,6 @@ public class ProviderStandIn {
                     send(exchange, 200, "{\"auth_token\": \"" + token + "\", \"id\": \"" + LEADERGPU_USER_ID + "\"}");
                 } else {
                     unauthorized(exchange);
-                }
-            } else if (route.startsWith("GET /leadergpu/")) {
-                String token = header(exchange, "X-AUTH-TOKEN");
-                if (token == null || !leaderTokens.containsKey(token)) {
-                    unauthorized(exchange);
-                } else if (route.equals("GET /leadergpu/api/v1/users/" + LEADERGPU_USER_ID + "/servers/products")) {
-                    file(exchange, "leadergpu-products.json");
-                } else {
-                    notFound(exchange);
                 }
             } else if (route.equals("POST /denvrdata/api/TokenAuth/Authenticate")) {
                 if (setting("denvrdata.username").equals(jsonString(body, "userNameOrEmailAddress"))
@@ -124,17 +101,6 @@ public class ProviderStandIn {
                 } else {
                     unauthorized(exchange);
                 }
-            } else if (route.startsWith("GET /denvrdata/")) {
-                String authorization = header(exchange, "Authorization");
-                if (authorization == null || !authorization.startsWith("Bearer ") || !live(denvrAccessTokens, authorization.substring(7))) {
-                    unauthorized(exchange);
-                } else if (route.equals("GET /denvrdata/api/v1/clusters/GetAll")) {
-                    file(exchange, "denvrdata-clusters.json");
-                } else if (route.equals("GET /denvrdata/api/v1/servers/virtual/GetConfigurations")) {
-                    file(exchange, "denvrdata-configurations.json");
-                } else {
-                    notFound(exchange);
-                }
             } else if (route.equals("GET /google/tokeninfo")) {
                 String claims = jwtPayload(query.get("id_token"));
                 if (claims == null) {
@@ -148,6 +114,19 @@ public class ProviderStandIn {
         } catch (RuntimeException e) {
             send(exchange, 500, "{\"error\": \"" + e.getClass().getSimpleName() + "\"}");
         }
+    }
+
+    /** Whether the request carries the credential that the route's provider expects. */
+    static boolean authorized(HttpExchange exchange, String route) {
+        String provider = route.split("/")[1];
+        String authorization = header(exchange, "Authorization");
+        return switch (provider) {
+            case "hyperstack" -> setting("hyperstack.api.key").equals(header(exchange, "api_key"));
+            case "civo" -> ("Bearer " + setting("civo.api.key")).equals(authorization);
+            case "latitude" -> setting("latitude.api.key").equals(authorization);
+            case "leadergpu" -> leaderTokens.containsKey(String.valueOf(header(exchange, "X-AUTH-TOKEN")));
+            default -> authorization != null && authorization.startsWith("Bearer ") && live(denvrAccessTokens, authorization.substring(7));
+        };
     }
 
     static String setting(String key) {
