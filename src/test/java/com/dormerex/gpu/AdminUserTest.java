@@ -23,6 +23,8 @@ class AdminUserTest extends ApiTestBase {
         getWith("/api/admin/user/list?page=0&limit=5&search=" + fragment, admin).andExpect(status().isOk())
                 .andExpect(jsonPath("$.data.totalCount").value(1))
                 .andExpect(jsonPath("$.data.data[0].email").value(email));
+        getWith("/api/admin/user/list?page=&limit=5&search=" + fragment, admin)
+                .andExpect(jsonPath("$.data.data[0].email").value(email));
         getWith("/api/admin/user/list?page=0&limit=5&role=ADMIN&search=" + fragment, admin)
                 .andExpect(jsonPath("$.data.totalCount").value(0));
         getWith("/api/admin/user/list?page=0&limit=1&role=SUPER_ADMIN", admin)

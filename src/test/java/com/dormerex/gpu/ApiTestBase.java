@@ -28,7 +28,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
         "spring.jpa.hibernate.ddl-auto=create-drop",
         "spring.mail.port=3025",
         "images.server.path=${user.dir}/target/test-files/",
-        "hyperstack.api.key=hs-key", "civo.api.key=civo-key", "latitude.api.key=lat-key"})
+        "hyperstack.api.key=hs-key", "civo.api.key=civo-key", "latitude.api.key=lat-key",
+        "google.client.id=test-client"})
 @AutoConfigureMockMvc
 public abstract class ApiTestBase {
 

@@ -56,7 +56,7 @@ class GpuProviderTest extends ApiTestBase {
                 {"data":[{"gpu":"A100","region_name":"CANADA-1","flavors":[{"id":95,"name":"n3-A100x1","cpu":28,"ram":120,"disk":100,"gpu":"A100","gpu_count":1}]},
                  {"gpu":"H100","region_name":"NORWAY-1","flavors":[{"id":120,"name":"n3-H100x1","cpu":28,"ram":180,"disk":100,"gpu":"H100","gpu_count":1}]},
                  {"gpu":"","region_name":"CANADA-1","flavors":[{"id":7,"name":"cpu-only","cpu":4}]}]}""");
-        LocalHosts.reply("/civo/v2/regions", 200, "[{\"code\":\"LON1\",\"country_name\":\"United Kingdom\"}]");
+        LocalHosts.reply("/civo/v2/regions", 200, "[{\"code\":\"LON1\",\"country_name\":\"United Kingdom\"},{\"code\":\"NYC1\",\"country_name\":\"United States of America\"}]");
         LocalHosts.reply("/civo/v2/sizes", 200, """
                 [{"name":"g4g.small","nice_name":"Small A100","type":"Instance","gpu_count":1},
                  {"name":"g3.small","nice_name":"Small","type":"Instance","gpu_count":0},
@@ -65,9 +65,9 @@ class GpuProviderTest extends ApiTestBase {
         LocalHosts.reply("/latitude/plans", 200, """
                 {"data":[{"id":"plan_h100","attributes":{"name":"g3.h100","regions":[
                    {"name":"United States","pricing":{"BRL":{"hour":90},"USD":{"hour":17.6,"month":12848}}},
-                   {"name":"Canada","pricing":{"EUR":{"hour":16.2}}}]},
+                   {"name":"Canada","pricing":{"EUR":{"hour":16.2}}}],
                   "specs":{"cpu":{"type":"Xeon","clock":2.1,"cores":32,"count":2},"gpu":{"type":"H100","count":8},"memory":{"total":1024},
-                           "drives":[{"count":4,"size":"3.8TB","type":"NVME"}]}},
+                           "drives":[{"count":4,"size":"3.8TB","type":"NVME"}]}}},
                  {"id":"plan_none","attributes":{"name":"no.regions","regions":[]}}]}""");
         LocalHosts.reply(LEADER_SIGNIN, 200, "{\"auth_token\":\"lg-token\",\"id\":\"77\"}");
         LocalHosts.reply(LEADER_PRODUCTS, 200, "[{\"id\":\"4090x2\",\"name\":\"2x RTX 4090\",\"currency\":\"EUR\",\"period_type\":\"Hour\",\"price\":\"1.18\"}]");
@@ -87,10 +87,10 @@ class GpuProviderTest extends ApiTestBase {
     void regionsAreMergedFromFourProvidersWithTheirCountries() throws Exception {
         getWith("/api/gpuProvider/regions", token).andExpect(status().isOk())
                 .andExpect(jsonPath("$.data.regions", containsInAnyOrder("CA", "NO", "GB", "BR", "US")))
-                .andExpect(jsonPath("$.data.regionsData", hasSize(6)))
+                .andExpect(jsonPath("$.data.regionsData", hasSize(7)))
                 .andExpect(jsonPath("$.data.regionsData[?(@.provider == 'PROV_01' && @.id == 'NORWAY-1')].country").value("NO"))
-                .andExpect(jsonPath("$.data.regionsData[?(@.provider == 'PROV_03')].name").value("United Kingdom"))
-                .andExpect(jsonPath("$.data.regionsData[?(@.provider == 'PROV_03')].id").value("LON1"))
+                .andExpect(jsonPath("$.data.regionsData[?(@.provider == 'PROV_03' && @.id == 'LON1')].name").value("United Kingdom"))
+                .andExpect(jsonPath("$.data.regionsData[?(@.provider == 'PROV_03' && @.id == 'NYC1')].country").value("US"))
                 .andExpect(jsonPath("$.data.regionsData[?(@.provider == 'PROV_04')].id").value("brazil"))
                 .andExpect(jsonPath("$.data.regionsData[?(@.provider == 'PROV_05' && @.id == 'United_States-2')].country").value("US"));
         assertThat(LocalHosts.headers.get("/hyperstack/v1/core/regions").getFirst("api_key")).isEqualTo("hs-key");
@@ -99,7 +99,7 @@ class GpuProviderTest extends ApiTestBase {
 
         getWith("/api/gpuProvider/regions?provider=PROV_03", token)
                 .andExpect(jsonPath("$.data.regionsData[*].provider", everyItem(is("PROV_03"))))
-                .andExpect(jsonPath("$.data.regions", containsInAnyOrder("GB")));
+                .andExpect(jsonPath("$.data.regions", containsInAnyOrder("GB", "US")));
     }
 
     @Test
@@ -169,12 +169,20 @@ class GpuProviderTest extends ApiTestBase {
     }
 
     @Test
-    void leaderGpuSignsInOnce() throws Exception {
+    void leaderGpuSignsInOnceAndAgainWhenItsTokenIsRefused() throws Exception {
         int signins = LocalHosts.hits(LEADER_SIGNIN);
         gpus("?provider=PROV_02");
         String body = gpus("?provider=PROV_02");
         assertThat(LocalHosts.hits(LEADER_SIGNIN) - signins).isEqualTo(1);
         assertThat(LocalHosts.headers.get(LEADER_PRODUCTS).getFirst("X-AUTH-TOKEN")).isEqualTo("lg-token");
         assertThat((List<String>) JsonPath.read(body, "$.data[*].name")).containsExactly("2x RTX 4090");
+
+        LocalHosts.reply(LEADER_SIGNIN, 200, "{\"auth_token\":\"lg-token-2\",\"id\":\"77\"}");
+        LocalHosts.reply(LEADER_PRODUCTS, 401, "{\"error\":\"token expired\"}");
+        gpus("?provider=PROV_02");
+        LocalHosts.reply(LEADER_PRODUCTS, 200, "[{\"id\":\"a100\",\"name\":\"A100\",\"currency\":\"EUR\",\"period_type\":\"Hour\",\"price\":\"2\"}]");
+        assertThat((List<String>) JsonPath.read(gpus("?provider=PROV_02"), "$.data[*].name")).containsExactly("A100");
+        assertThat(LocalHosts.hits(LEADER_SIGNIN) - signins).isEqualTo(2);
+        assertThat(LocalHosts.headers.get(LEADER_PRODUCTS).getFirst("X-AUTH-TOKEN")).isEqualTo("lg-token-2");
     }
 }

@@ -20,7 +20,12 @@ class SocialSigninTest extends ApiTestBase {
     }
 
     private void tokeninfoAnswers(String email) {
-        LocalHosts.reply(TOKENINFO, 200, "{\"email\":\"" + email + "\",\"name\":\"Social User\",\"email_verified\":\"true\"}");
+        tokeninfoAnswers(email, "test-client", "true");
+    }
+
+    private void tokeninfoAnswers(String email, String aud, String emailVerified) {
+        LocalHosts.reply(TOKENINFO, 200, "{\"email\":\"" + email + "\",\"name\":\"Social User\",\"aud\":\"" + aud
+                + "\",\"email_verified\":\"" + emailVerified + "\"}");
     }
 
     @Test
@@ -55,5 +60,12 @@ class SocialSigninTest extends ApiTestBase {
         LocalHosts.reply(TOKENINFO, 400, "{\"error\":\"invalid_token\"}");
         postJson("/api/auth/social-signin?idToken=bad", "{}", null).andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.message").value("Invalid ID token."));
+
+        String email = newEmail();
+        newUserToken(email, "PERSONAL");
+        tokeninfoAnswers(email, "another-client", "true");
+        postJson("/api/auth/social-signin?idToken=other-app", "{}", null).andExpect(status().isUnauthorized());
+        tokeninfoAnswers(email, "test-client", "false");
+        postJson("/api/auth/social-signin?idToken=unverified", "{}", null).andExpect(status().isUnauthorized());
     }
 }

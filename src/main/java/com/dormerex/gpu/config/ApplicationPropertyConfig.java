@@ -27,6 +27,7 @@ public class ApplicationPropertyConfig {
     public static String LEADERGPU_API_URL;
     public static String DENVRDATA_API_URL;
     public static String GOOGLE_TOKENINFO_URL;
+    public static String GOOGLE_CLIENT_ID;
 
     @Value("${backend.url}")
     public void setBackendUrl(String backendUrl) {
@@ -121,6 +122,11 @@ public class ApplicationPropertyConfig {
     @Value("${google.tokeninfo.url}")
     public void setGoogleTokeninfoUrl(String googleTokeninfoUrl) {
         GOOGLE_TOKENINFO_URL = googleTokeninfoUrl;
+    }
+
+    @Value("${google.client.id}")
+    public void setGoogleClientId(String googleClientId) {
+        GOOGLE_CLIENT_ID = googleClientId;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.dormerex.gpu.dto;
 
+import com.google.gson.annotations.SerializedName;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,4 +10,7 @@ import lombok.Setter;
 public class SocialDto {
     private String email;
     private String name;
+    private String aud;
+    @SerializedName("email_verified")
+    private boolean emailVerified;
 }

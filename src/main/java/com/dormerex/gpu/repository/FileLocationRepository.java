@@ -5,7 +5,7 @@ import com.dormerex.gpu.entity.FileLocation;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
-public interface FileLocationRepository extends JpaRepository<FileLocation, Long> {
+public interface FileLocationRepository extends JpaRepository<FileLocation, String> {
 
     /**
      * Returns only the stored path, or null when no row has this id.

@@ -143,7 +143,7 @@ public class AdminServiceImpl implements AdminService {
     @Override
     public ResponseEntity<Response> userList(ListRequestDto listRequestDto) throws Exception {
         checkAdminPermissions(userService.findLoginUser(true), Functionality.ADMIN_MANAGER, "read");
-        int page = listRequestDto.getPage() == null ? 1 : listRequestDto.getPage();
+        int page = listRequestDto.getPage() == null ? 0 : listRequestDto.getPage();
         int limit = listRequestDto.getLimit() == null ? 10 : listRequestDto.getLimit();
         String search = listRequestDto.getSearch() == null ? "" : listRequestDto.getSearch().trim();
         Role role = listRequestDto.getRole() == null ? null : listRequestDto.getRole();

@@ -92,6 +92,10 @@ public class AuthServiceImpl implements AuthService {
 
         Gson gson = new Gson();
         SocialDto socialDto = gson.fromJson(getDetails.getBody(), SocialDto.class);
+        // Only a token issued to this application's client, for a verified email, signs in
+        if (!ApplicationPropertyConfig.GOOGLE_CLIENT_ID.equals(socialDto.getAud()) || !socialDto.isEmailVerified()) {
+            throw new CustomException(MessageUtils.message("invalid.id.token.error"), HttpStatus.UNAUTHORIZED);
+        }
 
         User existingUser = userRepository.findByEmail(socialDto.getEmail());
         if (existingUser == null) {

@@ -29,7 +29,7 @@ public class CommonServiceImpl implements CommonService {
         }
 
         // If still no match, try to find a partial match
-        return countryCodeMap.values().stream().filter(country -> formattedCountryName.contains(country) || country.contains(formattedCountryName)).findFirst().orElse("UNKNOWN");  // If no match is found, return "UNKNOWN"
+        return countryCodeMap.entrySet().stream().filter(country -> formattedCountryName.contains(country.getKey()) || country.getKey().contains(formattedCountryName)).map(Map.Entry::getValue).findFirst().orElse("UNKNOWN");  // If no match is found, return "UNKNOWN"
     }
 
 }

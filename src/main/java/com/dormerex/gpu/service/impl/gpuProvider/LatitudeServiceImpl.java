@@ -123,7 +123,7 @@ public class LatitudeServiceImpl implements LatitudeService {
             gpuDto.setId(gpu.get("id").getAsString());
             gpuDto.setName(gpu.get("attributes").getAsJsonObject().get("name").getAsString());
 
-            SpecificationDto specificationDto = getSpecification(gpu.getAsJsonObject("specs"));
+            SpecificationDto specificationDto = getSpecification(gpu.get("attributes").getAsJsonObject().getAsJsonObject("specs"));
             gpuDto.setSpecification(specificationDto);
             gpuDto.setPrice(getPrice(regionObj));
 

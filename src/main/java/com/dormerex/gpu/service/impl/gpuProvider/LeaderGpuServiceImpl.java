@@ -55,6 +55,11 @@ public class LeaderGpuServiceImpl implements LeaderGpuService {
         // The products URL is scoped to the signed-in user's id.
         String url = ApplicationPropertyConfig.LEADERGPU_API_URL + "/api/v1/users/"+userId+"/servers/products";
         ResponseEntity<String> response = callApi(url, HttpMethod.GET, null);
+        // A token that expired or was revoked is refused: sign in again and ask once more.
+        if (response.getStatusCode() == HttpStatus.UNAUTHORIZED) {
+            authenticate();
+            response = callApi(url, HttpMethod.GET, null);
+        }
         if (!(response.getStatusCode() == HttpStatus.OK && response.getBody() != null)) return gpuList;
         JsonArray responseBody = JsonParser.parseString(response.getBody()).getAsJsonArray();
         gpuList = responseBody.asList().stream().map(JsonElement::getAsJsonObject).map(gpu -> {
@@ -102,8 +107,8 @@ public class LeaderGpuServiceImpl implements LeaderGpuService {
     }
 
     /**
-     * Signs in only while either value is missing. A cached token is then reused for the life of
-     * the bean.
+     * Signs in only while either value is missing. A cached token is then reused until the
+     * provider refuses it.
      */
     private void ensureAuthenticated() {
         if (authToken == null || userId == null) {
