@@ -17,7 +17,7 @@ public interface AuthService {
 
     ResponseEntity<Response> login(LoginDto loginDto) throws Exception;
 
-    ResponseEntity<Response> socialSignin(String oauthProvider, SocialSignupDto socialSignupDto) throws Exception;
+    ResponseEntity<Response> socialSignin(String idToken, SocialSignupDto socialSignupDto) throws Exception;
 
     ResponseEntity<Response> registerUser(RegisterDto registerDto) throws Exception;
 
@@ -26,7 +26,7 @@ public interface AuthService {
     ResponseEntity<Response> setNewPassword(SetNewPasswordDto setNewPasswordDto) throws Exception;
 
     /**
-     * Verification is keyed by email alone.
+     * The token's subject is the email of the user to verify.
      */
-    ResponseEntity<Response> verify(String email) throws Exception;
+    ResponseEntity<Response> verify(String token) throws Exception;
 }

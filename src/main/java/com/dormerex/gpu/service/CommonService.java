@@ -3,8 +3,8 @@ package com.dormerex.gpu.service;
 public interface CommonService {
 
     /**
-     * Resolves a country for an IP address given as a String.
+     * Resolves the country code for a country or region name.
      */
-    String getCountry(String ip);
+    String getCountry(String countryName);
 
 }

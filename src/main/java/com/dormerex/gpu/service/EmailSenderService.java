@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface EmailSenderService {
 
-    void sendVerificationLinkEmail(User user, String link);
+    void sendVerificationLinkEmail(User user, String token);
 
-    void sendForgotPasswordLinkEmail(User user, String link);
+    void sendForgotPasswordLinkEmail(User user, String key);
 
     void sendKycRequestEmail(User user, Date date, List<String> adminEmails);
 

@@ -11,5 +11,5 @@ public interface GpuProviderService {
 
     ResponseEntity<Response> getRegionList(String provider);
 
-    ResponseEntity<Response> getGPUList(String myEnumTypeParameter, String region);
+    ResponseEntity<Response> getGPUList(String provider, String region);
 }

@@ -17,10 +17,10 @@ import org.springframework.web.multipart.MultipartFile;
 public interface UserService {
 
     /**
-     * May throw CustomException; isAllowNullUser decides whether a missing login user comes back
-     * as null instead.
+     * May throw CustomException; check decides whether a missing login user throws instead of
+     * coming back as null.
      */
-    User findLoginUser(boolean isAllowNullUser) throws CustomException;
+    User findLoginUser(boolean check) throws CustomException;
 
     ResponseEntity<Response> profile() throws Exception;
 
