@@ -48,8 +48,8 @@ public class UserController {
     }
 
     @PostMapping(value = "/kyc", consumes = "multipart/form-data")
-    public ResponseEntity<Response> addKyc(@Valid @ModelAttribute KycDto KycDto, @RequestParam("file") MultipartFile file) throws Exception {
-        return userService.addKyc(KycDto, file);
+    public ResponseEntity<Response> addKyc(@Valid @ModelAttribute KycDto kycDto, @RequestParam("file") MultipartFile file) throws Exception {
+        return userService.addKyc(kycDto, file);
     }
 
     @PostMapping("/logout")

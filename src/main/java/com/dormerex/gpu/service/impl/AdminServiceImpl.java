@@ -146,7 +146,7 @@ public class AdminServiceImpl implements AdminService {
         int page = listRequestDto.getPage() == null ? 0 : listRequestDto.getPage();
         int limit = listRequestDto.getLimit() == null ? 10 : listRequestDto.getLimit();
         String search = listRequestDto.getSearch() == null ? "" : listRequestDto.getSearch().trim();
-        Role role = listRequestDto.getRole() == null ? null : listRequestDto.getRole();
+        Role role = listRequestDto.getRole();
 
         Pageable pageable = PageRequest.of(page, limit);
 

@@ -57,18 +57,18 @@ public class CivoServiceImpl implements CivoService {
                     .stream()
                     .map(JsonElement::getAsJsonObject)
                     .map(region -> {
-                        RegionDto regionMap = new RegionDto();
-                        regionMap.setProvider(Providers.CIVO.name);
-                        regionMap.setOriginal(region.toString());
+                        RegionDto regionDto = new RegionDto();
+                        regionDto.setProvider(Providers.CIVO.name);
+                        regionDto.setOriginal(region.toString());
 
                         // The region's display name is its country_name, and the country is looked
                         // up from that same text. An entry missing country_name or code makes
                         // get() return null, and the exception then aborts the whole list.
-                        regionMap.setName(region.get("country_name").getAsString());
-                        regionMap.setCountry(commonService.getCountry(regionMap.getName()));
-                        regionMap.setId(region.get("code").getAsString());
+                        regionDto.setName(region.get("country_name").getAsString());
+                        regionDto.setCountry(commonService.getCountry(regionDto.getName()));
+                        regionDto.setId(region.get("code").getAsString());
 
-                        return regionMap;
+                        return regionDto;
                     }).collect(Collectors.toList());
 
             return regionList;

@@ -60,13 +60,12 @@ public class HyperStackServiceImpl implements HyperStackService{
                         .stream()
                         .map(JsonElement::getAsJsonObject)
                         .map(region -> {
-                            JsonObject regionMap = region.getAsJsonObject();
                             RegionDto regionDto = new RegionDto();
                             regionDto.setProvider(Providers.HYPERSTACK.name);
-                            regionDto.setOriginal(regionMap.toString());
+                            regionDto.setOriginal(region.toString());
 
                             // The region name serves as display name, id and country lookup key.
-                            String name = regionMap.get("name").getAsString();
+                            String name = region.get("name").getAsString();
                             regionDto.setName(name);
                             regionDto.setCountry(commonService.getCountry(name));
                             regionDto.setId(name);
